@@ -3,7 +3,7 @@ package de.lanletia.baum.util;
 import android.app.*;
 import android.content.*;
 import android.os.*;
-import android.util.Base64;
+import android.util.*;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -132,6 +132,7 @@ public class IabHelper {
       verifier.update(json.getBytes());
       if (verifier.verify(Base64.decode(signature, Base64.DEFAULT))) return new Purchase(json);
     } catch (Exception e) {
+      if (mDebugLog) Log.d("IabHelper", "Not verified: " + e);
     }
     return null;
   }
