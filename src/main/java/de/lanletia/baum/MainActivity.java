@@ -208,8 +208,8 @@ public class MainActivity extends Activity {
 
   public void showContent()
   {
-    myWebView = (WebView) findViewById(R.id.webview);
-    myImgView = (ImageView) findViewById(R.id.imgSplash);
+    myWebView = findViewById(R.id.webview);
+    myImgView = findViewById(R.id.imgSplash);
 
     myWebView.getSettings().setJavaScriptEnabled(true);
     // zoom
@@ -227,10 +227,10 @@ public class MainActivity extends Activity {
         // a page title containing "-load" swaps the splash image for the webview
         if(sTitle!=null) {
           if(sTitle.indexOf("-load")>0) {
-            myWebView = (WebView) findViewById(R.id.webview);
+            myWebView = findViewById(R.id.webview);
             myWebView.setVisibility(View.VISIBLE);
 
-            myImgView = (ImageView) findViewById(R.id.imgSplash);
+            myImgView = findViewById(R.id.imgSplash);
             myImgView.setVisibility(View.GONE);
           }
         }
